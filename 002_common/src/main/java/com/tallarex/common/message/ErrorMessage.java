@@ -5,6 +5,18 @@ package com.tallarex.common.message;
  */
 public interface ErrorMessage {
 
+    ErrorMessage SystemError = new ErrorMessage() {
+        @Override
+        public String getCode() {
+            return "500";
+        }
+
+        @Override
+        public String getMessage() {
+            return "System error";
+        }
+    };
+
     String getCode();
 
     String getMessage();

@@ -9,7 +9,7 @@ public class WorkException extends RuntimeException {
 
     public WorkException(String errorMessage) {
         super(errorMessage);
-        this.code = ErrorMessage.SystemError.getCode();
+        this.code = Integer.parseInt(ErrorMessage.SystemError.getCode());
     }
 
     public WorkException(Exception e) {
@@ -20,7 +20,7 @@ public class WorkException extends RuntimeException {
 
     public WorkException(ErrorMessage errorMessage) {
         super(errorMessage.getMessage());
-        this.code = errorMessage.getCode();
+        this.code = Integer.parseInt(errorMessage.getCode());
     }
 
     public WorkException(int errorCode, String errorMessage) {
