@@ -121,12 +121,12 @@ class BaseClient {
         prefix = prefix.startsWith("/") ? prefix.substring(1) : prefix;
         // A prefix containing a dot is taken as the full object path and fileName is ignored.
         // Otherwise the path is /prefix/<year>/<month>/<uuid><ext>, with the extension lowercased.
-        // In that case fileName must contain a dot, or substring(-1) throws.
+        // In that case a fileName without a dot gets no extension.
         if(prefix.contains(".")) {
             return "/" + prefix;
         }
         // suffixFormat
-        String suffixFormat = fileName.substring(fileName.lastIndexOf(".")).toLowerCase();
+        String suffixFormat = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")).toLowerCase() : "";
         // date split
         String[] dateSplit = new SimpleDateFormat("yyyy-MM-dd").format(new Date()).split("-");
         // build uri

@@ -35,10 +35,10 @@ class S3Client {
     private static final String      StorageClass              = "REDUCED_REDUNDANCY"; //存储类型
     /**
      * The SignedHeaders list must match, name for name and in the same order, the header lines
-     * written in canonicalRequest. Headers left out of it, such as x-amz-acl and Content-Type, are
-     * sent but not covered by the signature.
+     * written in canonicalRequest. A header left out of it, such as Content-Type, is sent but not
+     * covered by the signature.
      */
-    private static final String      AuthorizationTemp         = HMACAlgorithm+" Credential=%s/%s/%s/s3/aws4_request,SignedHeaders=date;host;x-amz-content-sha256;x-amz-date;x-amz-storage-class,Signature=%s";
+    private static final String      AuthorizationTemp         = HMACAlgorithm+" Credential=%s/%s/%s/s3/aws4_request,SignedHeaders=date;host;x-amz-acl;x-amz-content-sha256;x-amz-date;x-amz-storage-class,Signature=%s";
     private final        String      endPoint;
     private final        String      bucket;
     private final        String      region;
@@ -115,6 +115,8 @@ class S3Client {
                 fileUploadParams.getHeaders().get("Date") +
                 "\nhost:" +
                 fileUploadParams.getHeaders().get("Host") +
+                "\nx-amz-acl:" +
+                fileUploadParams.getHeaders().get("x-amz-acl") +
                 "\nx-amz-content-sha256:" +
                 fileUploadParams.getHeaders().get("x-amz-content-sha256") +
                 "\nx-amz-date:" +
@@ -123,7 +125,7 @@ class S3Client {
                 fileUploadParams.getHeaders().get("x-amz-storage-class") +
                 "\n" +
                 "\n" +
-                "date;host;x-amz-content-sha256;x-amz-date;x-amz-storage-class" +
+                "date;host;x-amz-acl;x-amz-content-sha256;x-amz-date;x-amz-storage-class" +
                 "\n" +
                 fileUploadParams.getHeaders().get("x-amz-content-sha256");
         System.out.println("\n canonicalRequest >>>  " + canonicalRequest);
@@ -246,15 +248,15 @@ class S3Client {
     /**
      * A prefix containing a dot is taken as the whole key, and fileName is ignored. Otherwise the
      * key is prefix/year/month/random UUID plus the lowercased extension, e.g.
-     * "/avatars/<year>/<month>/<uuid>.png". A fileName with no dot makes substring(-1) throw. The
-     * year and month come from the default time zone.
+     * "/avatars/<year>/<month>/<uuid>.png". A fileName with no dot gets no extension. The year and
+     * month come from the default time zone.
      */
     protected String buildSourceUri(String prefix, String fileName) {
         prefix = prefix.startsWith("/") ? prefix.substring(1) : prefix;
         if (prefix.contains(".")) {
             return "/" + prefix;
         }
-        String suffix = fileName.substring(fileName.lastIndexOf(".")).toLowerCase();
+        String suffix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")).toLowerCase() : "";
         String[] dateSplit = new SimpleDateFormat("yyyy-MM-dd").format(new Date()).split("-");
         return "/" + prefix + "/" + dateSplit[0] + "/" + dateSplit[1] + "/" + UUID.randomUUID() + suffix;
     }
@@ -273,12 +275,12 @@ class S3Client {
     }
 
     public byte[] readBytes(InputStream inputStream) {
-        try {
+        try (InputStream in = inputStream) {
             // this dynamically extends to take the bytes you read
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             int _byte;
-            // Reads one byte per call until end of stream. Closes the input stream, and returns
-            // null on any error.
+            // Reads one byte per call until end of stream. Closes the input stream in either case,
+            // and returns null on any error.
             while ((_byte = inputStream.read()) != -1) {
                 byteBuffer.write(_byte);
             }

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 public class Signatures {
 
-    private static final String S3_SIGNED_HEADERS = "date;host;x-amz-content-sha256;x-amz-date;x-amz-storage-class";
+    private static final String S3_SIGNED_HEADERS = "date;host;x-amz-acl;x-amz-content-sha256;x-amz-date;x-amz-storage-class";
 
     public static void assertPublicPng(FileUploadParams params, String prefix, String aclHeader) {
         assertEquals("PUT", params.getMethod());

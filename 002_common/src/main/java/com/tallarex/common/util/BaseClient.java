@@ -108,8 +108,8 @@ class BaseClient {
         if (prefix.contains(".")) {
             return "/" + prefix;
         }
-        // fileName must contain a dot. Otherwise lastIndexOf gives -1 and substring throws.
-        String suffix = fileName.substring(fileName.lastIndexOf(".")).toLowerCase();
+        // A fileName without a dot gets no suffix.
+        String suffix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")).toLowerCase() : "";
         String[] dateSplit = new SimpleDateFormat("yyyy-MM-dd").format(new Date()).split("-");
         // Prefix "img" with "A.PNG" gives "/img/yyyy/MM/<uuid>.png". The year and month come from
         // the JVM default time zone.

@@ -39,7 +39,7 @@ class S3Client {
      */
     private static final String AuthorizationTemp =
         HMACAlgorithm + " Credential=%s/%s/%s/"+ ServiceName + "/" + Aws4Request + ",SignedHeaders=" +
-            "date;host;x-amz-content-sha256;x-amz-date;x-amz-storage-class" +
+            "date;host;x-amz-acl;x-amz-content-sha256;x-amz-date;x-amz-storage-class" +
             ",Signature=%s";
 
     private final String endPoint;
@@ -114,10 +114,11 @@ class S3Client {
                 // empty query string
                 "\n" + "date:" + uploadParams.getHeaders().get("Date") + "\n" +
                 "host:" + uploadParams.getHeaders().get("Host") + "\n" +
+                "x-amz-acl:" + uploadParams.getHeaders().get(AclHeaderName) + "\n" +
                 "x-amz-content-sha256:" + uploadParams.getHeaders().get("x-amz-content-sha256") + "\n" +
                 "x-amz-date:" + uploadParams.getHeaders().get("x-amz-date") + "\n" +
                 "x-amz-storage-class:" + uploadParams.getHeaders().get("x-amz-storage-class") + "\n" +
-                "\n" + "date;host;x-amz-content-sha256;x-amz-date;x-amz-storage-class" + "\n" +
+                "\n" + "date;host;x-amz-acl;x-amz-content-sha256;x-amz-date;x-amz-storage-class" + "\n" +
                 uploadParams.getHeaders().get("x-amz-content-sha256");
         System.out.println("\n canonicalRequest >>>  " + canonicalRequest);
         return canonicalRequest;
@@ -235,9 +236,8 @@ class S3Client {
         if (prefix.contains(".")) {
             return "/" + prefix;
         }
-        // A file name without "." makes lastIndexOf return -1, and substring then throws. The
-        // suffix is lowercased, so "x.JPG" gives ".jpg".
-        String suffix = fileName.substring(fileName.lastIndexOf(".")).toLowerCase();
+        // A file name without "." gets no suffix. The suffix is lowercased, so "x.JPG" gives ".jpg".
+        String suffix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")).toLowerCase() : "";
         // Year and month come from the JVM default time zone, not UTC. The result has the form
         // "/prefix/yyyy/MM/<uuid><suffix>".
         String[] dateSplit = new SimpleDateFormat("yyyy-MM-dd").format(new Date()).split("-");
@@ -257,11 +257,11 @@ class S3Client {
     }
 
     /**
-     * Reads until end of stream, one byte per call. The stream is closed on success, and null is
-     * returned on any error.
+     * Reads until end of stream, one byte per call. The stream is closed in either case, and null
+     * is returned on any error.
      */
     public byte[] readBytes(InputStream inputStream) {
-        try {
+        try (InputStream in = inputStream) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             int b;
             while ((b = inputStream.read()) != -1) {

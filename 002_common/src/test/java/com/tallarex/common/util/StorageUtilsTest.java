@@ -26,5 +26,6 @@ class StorageUtilsTest {
         FileUploadParams s3 = storage.publicPutParams("photo.png", "avatar");
         assertPublicPng(s3, "avatar", "x-amz-acl");
         assertSigV4Signed(s3, "eu-west-1", "s3-key", "s3-secret");
+        assertTrue(storage.publicPutParams("README", "docs").getUri().matches("/docs/\\d{4}/\\d{2}/[0-9a-f-]{36}"));
     }
 }
