@@ -56,7 +56,7 @@ public class HttpClient {
         put("connection", "keep-alive");
         put("user-agent", "Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/96.0.4664.45 Safari/537.36");
         put("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8,application/signed-exchange;v=b3;q=0.9");
-        put("accept-encoding", "gzip, deflate, br");
+        put("accept-encoding", "gzip, deflate");
         put("accept-language", "zh-CN,zh;q=0.9,en;q=0.8");
         put("cache-control", "max-age=0");
     }};
@@ -130,8 +130,7 @@ public class HttpClient {
     }
 
     /**
-     * If serialization fails, the object is logged and the body falls back to "{}", so the request
-     * is still sent.
+     * If serialization fails, a RuntimeException is thrown and no request is sent.
      */
     private static HttpEntity object2JsonEntity(Object object) {
         String json = "{}";
@@ -139,6 +138,7 @@ public class HttpClient {
             json = ApplicationContextUtil.getBean(ObjectMapper.class).writeValueAsString(object);
         } catch (Exception e) {
             log.info("object2Json exception : {}", object);
+            throw new RuntimeException(e);
         }
         return new StringEntity(json, "UTF-8");
     }
@@ -231,7 +231,7 @@ public class HttpClient {
         // baseExecute returns.
         return baseExecute(httpRequest, httpEntity -> {
             try {
-                return EntityUtils.toString(httpEntity, StandardCharsets.UTF_8);
+                return httpEntity == null ? "" : EntityUtils.toString(httpEntity, StandardCharsets.UTF_8);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -241,7 +241,7 @@ public class HttpClient {
     private static byte[] bytesResult(HttpRequestBase httpRequest) {
         return baseExecute(httpRequest, httpEntity -> {
             try {
-                return EntityUtils.toByteArray(httpEntity);
+                return httpEntity == null ? new byte[0] : EntityUtils.toByteArray(httpEntity);
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 import com.tallarex.common.util.ApplicationContextUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +16,8 @@ import org.springframework.util.StreamUtils;
 
 /**
  * A JDK HTTP server on 127.0.0.1 that echoes a request body, or answers USERS_JSON to a request
- * without one, and keeps what the last request sent.
+ * without one, and keeps what the last request sent. A path ending in "/empty" gets 204 No Content,
+ * and like a real server it labels its answer br when the request advertises brotli.
  */
 public class LocalServer implements AutoCloseable {
 
@@ -33,7 +35,24 @@ public class LocalServer implements AutoCloseable {
             lastMethod = exchange.getRequestMethod();
             lastHeaders = exchange.getRequestHeaders();
             lastBody = new String(body, StandardCharsets.UTF_8);
+            if (exchange.getRequestURI().getPath().endsWith("/empty")) {
+                exchange.sendResponseHeaders(204, -1);
+                exchange.close();
+                return;
+            }
             byte[] answer = body.length > 0 ? body : USERS_JSON.getBytes(StandardCharsets.UTF_8);
+            if (String.valueOf(lastHeaders.getFirst("accept-encoding")).contains("br")) {
+                // One stored brotli meta-block (answers under 64 KiB), then an empty last one.
+                int header = (answer.length - 1) << 4 | 1 << 20;
+                ByteArrayOutputStream br = new ByteArrayOutputStream();
+                br.write(header);
+                br.write(header >> 8);
+                br.write(header >> 16);
+                br.write(answer, 0, answer.length);
+                br.write(3);
+                answer = br.toByteArray();
+                exchange.getResponseHeaders().set("Content-Encoding", "br");
+            }
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
             exchange.close();
