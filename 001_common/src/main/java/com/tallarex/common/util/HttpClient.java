@@ -133,7 +133,7 @@ public class HttpClient {
      * If serialization fails, a RuntimeException is thrown and no request is sent.
      */
     private static HttpEntity object2JsonEntity(Object object) {
-        String json = "{}";
+        String json;
         try {
             json = ApplicationContextUtil.getBean(ObjectMapper.class).writeValueAsString(object);
         } catch (Exception e) {

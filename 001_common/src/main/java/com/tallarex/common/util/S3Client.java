@@ -286,7 +286,6 @@ class S3Client {
             }
             byte[] result = byteBuffer.toByteArray();
             byteBuffer.close();
-            inputStream.close();
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();

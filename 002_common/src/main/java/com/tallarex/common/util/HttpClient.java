@@ -132,7 +132,7 @@ public class HttpClient {
      * must already be started.
      */
     private static HttpEntity object2JsonEntity(Object object) {
-        String json = "{}";
+        String json;
         try {
             json = ApplicationContextUtil.getBean(ObjectMapper.class).writeValueAsString(object);
         } catch (Exception e) {

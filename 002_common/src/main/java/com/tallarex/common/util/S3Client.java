@@ -269,7 +269,6 @@ class S3Client {
             }
             byte[] result = byteArrayOutputStream.toByteArray();
             byteArrayOutputStream.close();
-            inputStream.close();
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();
