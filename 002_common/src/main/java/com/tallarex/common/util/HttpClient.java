@@ -321,10 +321,10 @@ public class HttpClient {
         }
         // Headers follow HashMap iteration order, not the order in which they were put.
         Header[] headers = new Header[headerMap.size()];
-        int ii = 0;
+        int index = 0;
         for (String key : headerMap.keySet()) {
-            headers[ii] = new BasicHeader(key, headerMap.get(key));
-            ii++;
+            headers[index] = new BasicHeader(key, headerMap.get(key));
+            index++;
         }
         return headers;
     }
