@@ -253,8 +253,6 @@ public class HttpClient {
      * releases the connection; IO errors are rethrown unchecked.
      */
     private static <T> T baseExecute(HttpRequestBase request, Function<HttpEntity ,T> callback) {
-        // 结果集
-        T resultData;
         // Fails before any network call when no client has been set.
         if (CommonUtil.isEmpty(closeableHttpClient)) {
             throw new RuntimeException("HttpClient can not created");
@@ -262,12 +260,10 @@ public class HttpClient {
         // 发起请求
         try (CloseableHttpResponse response = closeableHttpClient.execute(request)) {
             // 获取返回对象
-            resultData = callback.apply(response.getEntity());
+            return callback.apply(response.getEntity());
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        // return
-        return resultData;
     }
 
     private static CloseableHttpClient getDefaultCloseableHttpClient() {

@@ -158,8 +158,7 @@ class S3Client {
         try {
             byte[] signatureKey = getSignatureKey(accessSecret, currentDate);
             byte[] b = HmacSHA256(signatureKey, signString(fileUploadParams));
-            String signature = bytesToHex(b);
-            return signature;
+            return bytesToHex(b);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
