@@ -15,7 +15,7 @@ public class WorkException extends RuntimeException {
     public WorkException(Exception e) {
         // Only the message is kept; e is not set as the cause, so its stack trace is dropped.
         super(e.getMessage());
-        this.code = 500;
+        this.code = Integer.parseInt(ErrorMessage.SystemError.getCode());
     }
 
     public WorkException(ErrorMessage errorMessage) {
